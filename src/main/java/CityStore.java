@@ -23,7 +23,7 @@ public class CityStore
 
     private static final String storeName = "cities";
 
-    // Indices into cityNames of the saved cities, as last loaded or saved.
+    // Indices into cityNames of the saved cities, as last loaded.
     private byte[] selected = new byte[0];
 
     public void load()
