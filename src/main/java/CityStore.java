@@ -58,18 +58,9 @@ public class CityStore
 
     public void saveSelection(boolean[] selection)
     {
+        // Only the first count bytes are stored.
+        byte[] indices = new byte[selection.length];
         int count = 0;
-
-        for(int i = 0; i < selection.length; i++)
-        {
-            if(selection[i])
-            {
-                count++;
-            }
-        }
-
-        byte[] indices = new byte[count];
-        count = 0;
 
         for(int i = 0; i < selection.length; i++)
         {
