@@ -95,11 +95,13 @@ public final class ForecastLoader implements Runnable, CommandListener
 
     public final Image downloadImage(String url)
     {
+        InputStream stream = null;
+
         try
         {
             // Any failure, from connecting to decoding, is caught below and reported as a null
-            // image.
-            InputStream stream = Connector.openInputStream(url);
+            // image; the stream is closed either way.
+            stream = Connector.openInputStream(url);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             int i;
@@ -118,13 +120,24 @@ public final class ForecastLoader implements Runnable, CommandListener
             Image image = Image.createImage(
                 bytes.toByteArray(), 0, bytes.size());
 
-            stream.close();
-
             return image;
         }
         catch(Exception ex)
         {
             return null;
+        }
+        finally
+        {
+            if(stream != null)
+            {
+                try
+                {
+                    stream.close();
+                }
+                catch(Exception ex)
+                {
+                }
+            }
         }
     }
 
