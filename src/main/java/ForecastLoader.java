@@ -117,10 +117,8 @@ public final class ForecastLoader implements Runnable, CommandListener
                 }
             }
 
-            Image image = Image.createImage(
+            return Image.createImage(
                 bytes.toByteArray(), 0, bytes.size());
-
-            return image;
         }
         catch(Exception ex)
         {
